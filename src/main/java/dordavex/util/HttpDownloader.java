@@ -1,0 +1,3 @@
+package dordavex.util;
+
+public class HttpDownloader {}
