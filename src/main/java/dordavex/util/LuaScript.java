@@ -165,7 +165,7 @@ public class LuaScript {
     	if (!DoString(script)) throw new LuaException();
     }
     
-    public boolean CallFunction(String funcname, String[] args){
+    public boolean CallFunction(String funcname, String... args){
     	String[] ret = LuaNativeWrapper.CallFunction(handle_, env_, funcname, args);
     	last_error_ = ret[LuaNativeWrapper.INDEX_ERROR];
     	last_result_ = ret[LuaNativeWrapper.INDEX_RESULT];

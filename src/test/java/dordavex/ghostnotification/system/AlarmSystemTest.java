@@ -1,0 +1,77 @@
+package dordavex.ghostnotification.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmSystemTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final ShadowAlarmManager alarms =
+      shadowOf((AlarmManager)context.getSystemService(Context.ALARM_SERVICE));
+
+  @Before
+  public void notificationsOn() {
+    SaveData save = SaveData.Load(context);
+    save.Set(SaveData.KEY_IS_USE_NOTIFICATION, true);
+    SaveData.Save(save, context);
+  }
+
+  private ShadowAlarmManager.ScheduledAlarm alarmFor(String action) {
+    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+      if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+    }
+    throw new AssertionError("no alarm for " + action);
+  }
+
+  @Test
+  public void reservedNotificationsAlarmPostsItAndDropsTheReservation() {
+    NotificationDescription desc = new NotificationDescription(
+        "お昼ですよ", "すすき", System.currentTimeMillis() + 60000,
+        NotificationReserver.DEFAULT_SENDER_ID, NotificationReserver.DEFAULT_TAG, context);
+    ReservedNotificationKeeper.AddNotification(desc, context);
+    assertEquals(1, ReservedNotificationKeeper.GetNotifications(context).length);
+
+    alarms.fireAlarm(alarmFor(AlarmSystem.SEND_NOTIFICATION_ACTION));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    List<Notification> posted = shadowOf((NotificationManager)context.getSystemService(
+        Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    assertEquals("お昼ですよ", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals(0, ReservedNotificationKeeper.GetNotifications(context).length);
+  }
+
+  @Test
+  public void updateAlarmMakesTheNextReservationsWithAlarms() {
+    AlarmSystem.SetUpdaterIntent(context, false);
+    alarms.fireAlarm(alarmFor(AlarmSystem.UPDATE_NOTIFICATION_ACTION));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    NotificationDescription[] reserved = ReservedNotificationKeeper.GetNotifications(context);
+    assertTrue(reserved.length >= 3);
+    for (NotificationDescription desc : reserved) {
+      assertEquals("すすき", desc.GetSender());
+      boolean alarmed = false;
+      for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+        alarmed |= alarm.getTriggerAtMs() == desc.GetTime();
+      }
+      assertTrue(alarmed);
+    }
+    alarmFor(AlarmSystem.UPDATE_NOTIFICATION_ACTION);
+  }
+}
