@@ -1,11 +1,16 @@
 package dordavex.ghostnotification;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.ListView;
 
 import java.util.Map;
 
 /**
- * Finds and taps a screen's rows by their main label, as a user does.
+ * Finds and taps a screen's rows by their main label, and answers dialogs, as a user does.
  */
 final class Rows {
   static int find(ListView list, String main) {
@@ -24,5 +29,11 @@ final class Rows {
   static void tap(ListView list, String main) {
     int position = find(list, main);
     list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+  }
+
+  /** Taps the dialog's OK and runs what the tap posts. */
+  static void ok(AlertDialog dialog) {
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 }

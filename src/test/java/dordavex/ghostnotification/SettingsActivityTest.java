@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +51,7 @@ public class SettingsActivityTest {
     Rows.tap(list, "おはようの時間");
     TimePickerDialog dialog = (TimePickerDialog)ShadowDialog.getLatestDialog();
     dialog.updateTime(6, 45);
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Rows.ok(dialog);
 
     assertEquals("6時 45分", Rows.sub(list, "おはようの時間"));
     Calendar kept = (Calendar)SaveData.Load(activity).Get(SaveData.KEY_MORNING_NOTIFICATION_TIME);
