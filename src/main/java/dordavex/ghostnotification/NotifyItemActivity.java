@@ -20,6 +20,7 @@ import java.util.HashMap;
 import dordavex.ghostnotification.system.AlarmSystem;
 import dordavex.ghostnotification.system.FileDownloader;
 import dordavex.ghostnotification.system.NotificationDescription;
+import dordavex.ghostnotification.system.NotificationReserver;
 import dordavex.ghostnotification.system.ReservedNotificationKeeper;
 import dordavex.ghostnotification.system.SaveData;
 
@@ -138,7 +139,8 @@ public class NotifyItemActivity extends Activity implements ListView.OnItemClick
     		AlarmSystem.Test(this);
     		break;
     	case 4:
-    		ReservedNotificationKeeper.AddNotifications(null, this);
+    		ReservedNotificationKeeper.AddNotifications(
+    				NotificationReserver.ProcessNotificationReserve(0, this), this);
     		break;
     	case 5:
     		TimeInputTest();
@@ -198,6 +200,10 @@ public class NotifyItemActivity extends Activity implements ListView.OnItemClick
 			NotificationManager nm = (NotificationManager)
 			getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 			Intent intent = new Intent();
+			NotificationDescription desc = new NotificationDescription(this);
+			desc.SetSender(chara == CharaKind.Aoi ? "あおい" : "すすき");
+			desc.SetMessage(notify_text_);
+			AlarmSystem.PlayNotification(desc, this);
 			break;
 		}
 	}

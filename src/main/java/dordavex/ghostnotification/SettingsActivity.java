@@ -78,6 +78,8 @@ public class SettingsActivity extends Activity implements
       menu_list_.AddItem(NOTIFICATION_TEST, "開発用");
 
       menu_list_.AddItem(LICENSE, "このアプリは LuaScriptを使用しています");
+
+      menu_list_.AddItem(TEST, "開発用");
     }
   }
 

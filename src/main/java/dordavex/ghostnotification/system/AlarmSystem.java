@@ -258,6 +258,9 @@ public class AlarmSystem extends BroadcastReceiver {
     NotificationManager systemService = (NotificationManager)context.getSystemService(
       Context.NOTIFICATION_SERVICE);
     Intent push = new Intent();
+    NotificationDescription desc = new NotificationDescription(context);
+    desc.SetMessage(message);
+    PlayNotification(desc, context);
   }
 
 }
