@@ -1,6 +1,8 @@
 package dordavex.ghostnotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +56,15 @@ public class GhostTest {
       "  SetSaveTarget(1)",
       "  SetSaveData('preset_notification', {sender = 'あおいさん'})",
       "  SetSaveData('settings_request', {",
-      "    birthday = {type = 'date', label = '誕生日', order = 1, hint = '月と日'},",
+      "    birthday = {type = 'date', label = '誕生日', order = 1, hint = '月と日',",
+      "      default = {month = 3, day = 14}},",
       "    wake = {type = 'time', label = '起きる時間', order = 2},",
       "    call = {type = 'string', label = '呼び名', order = 3, default = 'だんなさま'},",
       "    mode = {type = 'toggle', label = 'モード', order = 4, list = {'ふつう', 'あまえ'}},",
-      "    food = {type = 'checklist', label = '好きなもの', order = 5, list = {'おにぎり', 'おだんご'}},",
-      "    color = {type = 'selectlist', label = '色', order = 6, list = {'あか', 'あお', 'きいろ'}},",
+      "    food = {type = 'checklist', label = '好きなもの', order = 5, list = {'おにぎり', 'おだんご'},",
+      "      default = {true}},",
+      "    color = {type = 'selectlist', label = '色', order = 6, list = {'あか', 'あお', 'きいろ'},",
+      "      default = 2},",
       "  })",
       "end",
       "function GetNotificationTalk(event) return event .. 'ですよ' end",
@@ -71,7 +76,8 @@ public class GhostTest {
       "end",
       "function UpdateNotification()",
       "  SetSaveTarget(1)",
-      "  SetSaveData('notification', {lunch = {minute = 30, message = 'お昼です'}})",
+      "  SetSaveData('notification', {lunch = {minute = 30, message = 'お昼です'},",
+      "    old = {year = 2000, message = 'むかし'}})",
       "end");
 
   private final Context context = RuntimeEnvironment.getApplication();
@@ -89,6 +95,14 @@ public class GhostTest {
     GhostListActivity ghosts = Robolectric.buildActivity(
         GhostListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     return (ListView)ghosts.findViewById(R.id.ghost_list);
+  }
+
+  private ListView openSettings(ListView ghosts, String name) {
+    int row = Rows.find(ghosts, name);
+    ghosts.getOnItemLongClickListener().onItemLongClick(ghosts, null, row, row);
+    GhostSettingsActivity settings = Robolectric.buildActivity(GhostSettingsActivity.class,
+        shadowOf((GhostListActivity)ghosts.getContext()).getNextStartedActivity()).setup().get();
+    return (ListView)settings.findViewById(R.id.list_view);
   }
 
   private void activate(File dir) {
@@ -147,6 +161,9 @@ public class GhostTest {
       reserved.put(desc.GetMessage() + "/" + desc.GetSender(), desc.GetTime());
     }
     assertTrue(reserved.toString(), reserved.containsKey("nightですよ/あおいさん"));
+    assertFalse(reserved.toString(), reserved.containsKey("むかし/あおい"));
+    assertFalse(LuaScript.LoadLuaSaveData("aoi", context).system_variable_
+        .get(str("notification")).table.containsKey(str("old")));
     long lunch = reserved.get("お昼です/あおい");
     boolean alarmed = false;
     for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -160,11 +177,10 @@ public class GhostTest {
     writeGhost("aoi", AOI);
     ListView ghosts = openCharacterList();
     Rows.tap(ghosts, "あおい");
-    int row = Rows.find(ghosts, "あおい");
-    ghosts.getOnItemLongClickListener().onItemLongClick(ghosts, null, row, row);
-    GhostSettingsActivity settings = Robolectric.buildActivity(GhostSettingsActivity.class,
-        shadowOf((GhostListActivity)ghosts.getContext()).getNextStartedActivity()).setup().get();
-    ListView list = (ListView)settings.findViewById(R.id.list_view);
+    ListView list = openSettings(ghosts, "あおい");
+    assertEquals("3月 14日", Rows.sub(list, "誕生日"));
+    assertEquals("あお", Rows.sub(list, "色"));
+    assertEquals("おにぎり", Rows.sub(list, "好きなもの"));
 
     Rows.tap(list, "誕生日");
     DatePickerDialog date = (DatePickerDialog)ShadowDialog.getLatestDialog();
@@ -188,7 +204,7 @@ public class GhostTest {
     assertEquals("5月 5日", Rows.sub(list, "誕生日"));
     assertEquals("7時 15分", Rows.sub(list, "起きる時間"));
     assertEquals("あまえ", Rows.sub(list, "モード"));
-    assertEquals("おだんご", Rows.sub(list, "好きなもの"));
+    assertEquals("おにぎり, おだんご", Rows.sub(list, "好きなもの"));
     assertEquals("きいろ", Rows.sub(list, "色"));
     assertEquals("ごしゅじん", Rows.sub(list, "呼び名"));
 
@@ -203,6 +219,42 @@ public class GhostTest {
 
     list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
     assertEquals("月と日", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+  }
+
+  @Test
+  public void aCharacterWithoutValidSettingsShowsTheInfoRow() throws Exception {
+    writeGhost("odd", String.join("\n",
+        "function GetProperty(key) return 'へん' end",
+        "function OnLoad()",
+        "  SetSaveTarget(1)",
+        "  SetSaveData('settings_request', {",
+        "    a = {type = 'colour', label = '色'}, b = {type = 'string'},",
+        "    c = {type = 'toggle', label = 'から', list = {}}, d = {type = 'selectlist', label = 'なし'}})",
+        "end"));
+    ListView ghosts = openCharacterList();
+    for (String name : new String[] {"すすき", "へん"}) {
+      ListView list = openSettings(ghosts, name);
+      assertEquals(1, list.getAdapter().getCount());
+      Rows.tap(list, "このキャラクターには設定がありません。");
+      assertNull(ShadowDialog.getLatestDialog());
+    }
+  }
+
+  @Test
+  public void missingFunctionsFailQuietlyWhileScriptErrorsAreLogged() {
+    LuaScript lua = new LuaScript();
+    lua.Create("quiet", context);
+    int logged = LuaScript.GetErrorLogs().length;
+    assertFalse(lua.CallFunction("UpdateSettings"));
+    assertEquals(logged, LuaScript.GetErrorLogs().length);
+
+    assertFalse(lua.DoString("SetSaveData({}, 1)"));
+    assertTrue(lua.GetLastError(), lua.GetLastError().contains("bad argument #1 to 'SetSaveData'"));
+    assertFalse(lua.CallFunction("error", "だめです"));
+    assertEquals("だめです", lua.GetLastError());
+    assertEquals(logged + 2, LuaScript.GetErrorLogs().length);
+    assertTrue(lua.GetSaveData().save_variable_.isEmpty());
+    lua.Release();
   }
 
   @Test

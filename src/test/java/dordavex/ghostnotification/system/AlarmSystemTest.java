@@ -57,6 +57,26 @@ public class AlarmSystemTest {
   }
 
   @Test
+  public void alarmWhileNotificationsAreOffDropsTheReservationWithoutPosting() {
+    NotificationDescription desc = new NotificationDescription(
+        "お昼ですよ", "すすき", System.currentTimeMillis() + 60000,
+        NotificationReserver.DEFAULT_SENDER_ID, NotificationReserver.DEFAULT_TAG, context);
+    ReservedNotificationKeeper.AddNotification(desc, context);
+    SaveData save = SaveData.Load(context);
+    save.Set(SaveData.KEY_IS_USE_NOTIFICATION, false);
+    SaveData.Save(save, context);
+
+    alarms.fireAlarm(alarmFor(AlarmSystem.SEND_NOTIFICATION_ACTION));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(0, shadowOf((NotificationManager)context.getSystemService(
+        Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+    assertEquals(0, ReservedNotificationKeeper.GetNotifications(context).length);
+    ReservedNotificationKeeper.AddNotification(desc.Clone(context), context);
+    assertEquals(0, alarms.getScheduledAlarms().size());
+  }
+
+  @Test
   public void updateAlarmMakesTheNextReservationsWithAlarms() {
     AlarmSystem.SetUpdaterIntent(context, false);
     alarms.fireAlarm(alarmFor(AlarmSystem.UPDATE_NOTIFICATION_ACTION));
