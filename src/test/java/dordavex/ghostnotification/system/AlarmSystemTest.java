@@ -27,9 +27,21 @@ public class AlarmSystemTest {
 
   @Before
   public void notificationsOn() {
+    useNotifications(true);
+  }
+
+  private void useNotifications(boolean on) {
     SaveData save = SaveData.Load(context);
-    save.Set(SaveData.KEY_IS_USE_NOTIFICATION, true);
+    save.Set(SaveData.KEY_IS_USE_NOTIFICATION, on);
     SaveData.Save(save, context);
+  }
+
+  private NotificationDescription reserveLunch() {
+    NotificationDescription desc = new NotificationDescription(
+        "お昼ですよ", "すすき", System.currentTimeMillis() + 60000,
+        NotificationReserver.DEFAULT_SENDER_ID, NotificationReserver.DEFAULT_TAG, context);
+    ReservedNotificationKeeper.AddNotification(desc, context);
+    return desc;
   }
 
   private ShadowAlarmManager.ScheduledAlarm alarmFor(String action) {
@@ -39,38 +51,33 @@ public class AlarmSystemTest {
     throw new AssertionError("no alarm for " + action);
   }
 
+  private void fire(String action) {
+    alarms.fireAlarm(alarmFor(action));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private List<Notification> posted() {
+    return shadowOf((NotificationManager)context.getSystemService(
+        Context.NOTIFICATION_SERVICE)).getAllNotifications();
+  }
+
   @Test
   public void reservedNotificationsAlarmPostsItAndDropsTheReservation() {
-    NotificationDescription desc = new NotificationDescription(
-        "お昼ですよ", "すすき", System.currentTimeMillis() + 60000,
-        NotificationReserver.DEFAULT_SENDER_ID, NotificationReserver.DEFAULT_TAG, context);
-    ReservedNotificationKeeper.AddNotification(desc, context);
+    reserveLunch();
     assertEquals(1, ReservedNotificationKeeper.GetNotifications(context).length);
 
-    alarms.fireAlarm(alarmFor(AlarmSystem.SEND_NOTIFICATION_ACTION));
-    shadowOf(Looper.getMainLooper()).idle();
-
-    List<Notification> posted = shadowOf((NotificationManager)context.getSystemService(
-        Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    assertEquals("お昼ですよ", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    fire(AlarmSystem.SEND_NOTIFICATION_ACTION);
+    assertEquals("お昼ですよ", posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals(0, ReservedNotificationKeeper.GetNotifications(context).length);
   }
 
   @Test
   public void alarmWhileNotificationsAreOffDropsTheReservationWithoutPosting() {
-    NotificationDescription desc = new NotificationDescription(
-        "お昼ですよ", "すすき", System.currentTimeMillis() + 60000,
-        NotificationReserver.DEFAULT_SENDER_ID, NotificationReserver.DEFAULT_TAG, context);
-    ReservedNotificationKeeper.AddNotification(desc, context);
-    SaveData save = SaveData.Load(context);
-    save.Set(SaveData.KEY_IS_USE_NOTIFICATION, false);
-    SaveData.Save(save, context);
+    NotificationDescription desc = reserveLunch();
+    useNotifications(false);
 
-    alarms.fireAlarm(alarmFor(AlarmSystem.SEND_NOTIFICATION_ACTION));
-    shadowOf(Looper.getMainLooper()).idle();
-
-    assertEquals(0, shadowOf((NotificationManager)context.getSystemService(
-        Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+    fire(AlarmSystem.SEND_NOTIFICATION_ACTION);
+    assertEquals(0, posted().size());
     assertEquals(0, ReservedNotificationKeeper.GetNotifications(context).length);
     ReservedNotificationKeeper.AddNotification(desc.Clone(context), context);
     assertEquals(0, alarms.getScheduledAlarms().size());
@@ -79,8 +86,7 @@ public class AlarmSystemTest {
   @Test
   public void updateAlarmMakesTheNextReservationsWithAlarms() {
     AlarmSystem.SetUpdaterIntent(context, false);
-    alarms.fireAlarm(alarmFor(AlarmSystem.UPDATE_NOTIFICATION_ACTION));
-    shadowOf(Looper.getMainLooper()).idle();
+    fire(AlarmSystem.UPDATE_NOTIFICATION_ACTION);
 
     NotificationDescription[] reserved = ReservedNotificationKeeper.GetNotifications(context);
     assertTrue(reserved.length >= 3);
