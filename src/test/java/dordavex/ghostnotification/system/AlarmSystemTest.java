@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -83,11 +84,7 @@ public class AlarmSystemTest {
     assertEquals(0, alarms.getScheduledAlarms().size());
   }
 
-  @Test
-  public void updateAlarmMakesTheNextReservationsWithAlarms() {
-    AlarmSystem.SetUpdaterIntent(context, false);
-    fire(AlarmSystem.UPDATE_NOTIFICATION_ACTION);
-
+  private void assertEachReservationHasItsAlarm() {
     NotificationDescription[] reserved = ReservedNotificationKeeper.GetNotifications(context);
     assertTrue(reserved.length >= 3);
     for (NotificationDescription desc : reserved) {
@@ -99,5 +96,24 @@ public class AlarmSystemTest {
       assertTrue(alarmed);
     }
     alarmFor(AlarmSystem.UPDATE_NOTIFICATION_ACTION);
+  }
+
+  @Test
+  public void updateAlarmMakesTheNextReservationsWithAlarms() {
+    AlarmSystem.SetUpdaterIntent(context, false);
+    fire(AlarmSystem.UPDATE_NOTIFICATION_ACTION);
+    assertEachReservationHasItsAlarm();
+  }
+
+  @Test
+  public void userPresentSetsTheAlarmsAgain() {
+    NotificationReserver.UpdateNotifications(context);
+    AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+      manager.cancel(alarm.operation);
+    }
+    context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEachReservationHasItsAlarm();
   }
 }
