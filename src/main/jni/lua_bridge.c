@@ -193,18 +193,9 @@ JNIEXPORT void JNICALL Java_dordavex_util_LuaNativeWrapper_ReleaseState(JNIEnv *
 	slots[handle - 1] = NULL;
 }
 
-/* Runs the function (or chunk) under its nargs arguments and gives {result, error}. */
-static jobjectArray Run(JNIEnv *env, Slot *slot, jobject lua_env, int nargs) {
-	lua_State *L = slot->L;
+/* Takes the value on top, the first result or else the error, into {result, error}. */
+static jobjectArray TakeResult(JNIEnv *env, lua_State *L, int status) {
 	jobjectArray ret = NewResult(env);
-	JNIEnv *outer_env = slot->env;
-	jobject outer_lua_env = slot->lua_env;
-	slot->env = env;
-	slot->lua_env = lua_env;
-	int status = lua_pcall(L, nargs, 1, 0);
-	slot->env = outer_env;
-	slot->lua_env = outer_lua_env;
-
 	if (status != LUA_OK || !lua_isnil(L, -1)) {
 		size_t len;
 		const char *str = luaL_tolstring(L, -1, &len);
@@ -216,20 +207,20 @@ static jobjectArray Run(JNIEnv *env, Slot *slot, jobject lua_env, int nargs) {
 	return ret;
 }
 
+/* Runs the function (or chunk) under its nargs arguments, with lua_env for the callbacks. */
+static jobjectArray Run(JNIEnv *env, Slot *slot, jobject lua_env, int nargs) {
+	slot->env = env;
+	slot->lua_env = lua_env;
+	return TakeResult(env, slot->L, lua_pcall(slot->L, nargs, 1, 0));
+}
+
 JNIEXPORT jobjectArray JNICALL Java_dordavex_util_LuaNativeWrapper_DoString(JNIEnv *env, jclass cls,
 		jlong handle, jobject lua_env, jstring script) {
 	Slot *slot = FindSlot(handle);
 	const char *chars = (*env)->GetStringUTFChars(env, script, NULL);
 	int status = luaL_loadstring(slot->L, chars);
 	(*env)->ReleaseStringUTFChars(env, script, chars);
-	if (status != LUA_OK) {
-		jobjectArray ret = NewResult(env);
-		size_t len;
-		const char *str = lua_tolstring(slot->L, -1, &len);
-		(*env)->SetObjectArrayElement(env, ret, INDEX_ERROR, ToJavaString(env, str, len));
-		lua_pop(slot->L, 1);
-		return ret;
-	}
+	if (status != LUA_OK) return TakeResult(env, slot->L, status);
 	return Run(env, slot, lua_env, 0);
 }
 
