@@ -120,10 +120,10 @@ public class GhostTest {
   public void characterListShowsTheGhostAndATapMakesItActive() throws Exception {
     File dir = writeGhost("aoi", AOI);
     ListView list = openCharacterList();
-    assertEquals("アクティブ", Rows.sub(list, "すすき"));
+    assertEquals("\u30a2\u30af\u30c6\u30a3\u30d6", Rows.sub(list, "すすき"));
 
     Rows.tap(list, "あおい");
-    assertEquals("アクティブ", Rows.sub(list, "あおい"));
+    assertEquals("\u30a2\u30af\u30c6\u30a3\u30d6", Rows.sub(list, "あおい"));
     assertEquals("", Rows.sub(list, "すすき"));
     assertEquals(dir.getPath(), SaveData.Load(context).Get(SaveData.KEY_ACTIVE_NOTIFICATION_DIRNAME));
   }
@@ -235,7 +235,7 @@ public class GhostTest {
     for (String name : new String[] {"すすき", "へん"}) {
       ListView list = openSettings(ghosts, name);
       assertEquals(1, list.getAdapter().getCount());
-      Rows.tap(list, "このキャラクターには設定がありません。");
+      Rows.tap(list, "\u3053\u306e\u30ad\u30e3\u30e9\u30af\u30bf\u30fc\u306b\u306f\u8a2d\u5b9a\u304c\u3042\u308a\u307e\u305b\u3093\u3002");
       assertNull(ShadowDialog.getLatestDialog());
     }
   }
