@@ -141,10 +141,8 @@ public class GhostSettingsManager
 				@Override
 				public int compare(GhostSetting first, GhostSetting second) 
 				{
-					// Subtraction compares by order; with MAX_VALUE for unordered entries, a
-					// negative order makes the difference overflow and can sort the pair the wrong
-					// way.
-					return first.order - second.order;
+					// Unordered entries hold MAX_VALUE and so sort last.
+					return Integer.compare(first.order, second.order);
 				}
 		});
 		for(int i=0;i<settings_.size();i++)
@@ -368,9 +366,9 @@ public class GhostSettingsManager
 			if(def3 != null && def3.type == 3)
 			{
 				// The default index is 1-based on the Lua side, so default 2 picks list entry 1;
-				// values past the list end fall back to the first entry.
+				// values outside the list fall back to the first entry.
 				default_index = def3.integer-1;
-				if(setting.list.size() <= default_index )
+				if(setting.list.size() <= default_index || default_index < 0)
 				{
 					default_index = 0;
 				}

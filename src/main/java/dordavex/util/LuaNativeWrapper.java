@@ -7,7 +7,7 @@ public class LuaNativeWrapper {
 	static{
 		try{
 			System.loadLibrary("lua");
-		}catch(Exception ex){
+		}catch(Exception | UnsatisfiedLinkError ex){
 			ex.printStackTrace();
 		}
 	}

@@ -46,8 +46,7 @@ public class LuaScript {
 	}
 	
 	/**
-	 * Replaces save_ only here; env_ still holds the earlier object, so reloaded data is not seen
-	 * by scripts.
+	 * Replaces save_ and hands it to env_, so scripts run after this change the reloaded data.
 	 */
 	public void ReloadSaveData(){
 		save_ = LoadLuaSaveData(save_id_, context_);
@@ -55,6 +54,7 @@ public class LuaScript {
 		if (save_ == null){
 			save_ = new LuaSaveData();
 		}
+		env_.SetSave(save_);
 	}
 	
 	public void Save(){
@@ -133,8 +133,7 @@ public class LuaScript {
     }
     
     public boolean DoFile(File file){
-    	try {
-			InputStream stream = new FileInputStream(file);
+    	try (InputStream stream = new FileInputStream(file)) {
 			// Script files are read as Shift_JIS and lines are rejoined with CRLF whatever the
 			// input's line endings.
 			InputStreamReader reader = new InputStreamReader(stream, "SJIS");

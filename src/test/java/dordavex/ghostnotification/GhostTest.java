@@ -50,6 +50,8 @@ import dordavex.util.LuaVariable;
 public class GhostTest {
   private static final String AOI = String.join("\n",
       "function GetProperty(key)",
+      "  SetSaveTarget(0)",
+      "  SetSaveData('asked', key)",
       "  if key == 'Name' then return 'あおい' end",
       "end",
       "function OnLoad()",
@@ -65,6 +67,8 @@ public class GhostTest {
       "      default = {true}},",
       "    color = {type = 'selectlist', label = '色', order = 6, list = {'あか', 'あお', 'きいろ'},",
       "      default = 2},",
+      "    size = {type = 'selectlist', label = '大きさ', order = 7, list = {'ちいさい', 'おおきい'},",
+      "      default = 0},",
       "  })",
       "end",
       "function GetNotificationTalk(event) return event .. 'ですよ' end",
@@ -126,6 +130,7 @@ public class GhostTest {
     assertEquals("\u30a2\u30af\u30c6\u30a3\u30d6", Rows.sub(list, "あおい"));
     assertEquals("", Rows.sub(list, "すすき"));
     assertEquals(dir.getPath(), SaveData.Load(context).Get(SaveData.KEY_ACTIVE_NOTIFICATION_DIRNAME));
+    assertEquals("Sender", LuaScript.LoadLuaSaveData("aoi", context).save_variable_.get(str("asked")).toString());
   }
 
   @Test
@@ -181,6 +186,7 @@ public class GhostTest {
     assertEquals("3月 14日", Rows.sub(list, "誕生日"));
     assertEquals("あお", Rows.sub(list, "色"));
     assertEquals("おにぎり", Rows.sub(list, "好きなもの"));
+    assertEquals("ちいさい", Rows.sub(list, "大きさ"));
 
     Rows.tap(list, "誕生日");
     DatePickerDialog date = (DatePickerDialog)ShadowDialog.getLatestDialog();

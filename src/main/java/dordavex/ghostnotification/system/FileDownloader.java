@@ -54,11 +54,12 @@ public class FileDownloader extends AsyncTask<String, Void, Boolean> {
 
                 out_stream.write(download_data, 0, current);
             }
+            buff_stream.close();
         }
         catch(IOException e){
-
+            return false;
         }
-        // The result is true whether or not an IOException was caught above.
+        // The result is false only when an IOException was caught above.
         return true;
     }
 

@@ -37,9 +37,9 @@ public class NotificationDescription implements Serializable {
     private boolean is_internal_ = false;
 
     public NotificationDescription(Context applicationcontext){
-        // The lock is on the object under construction. Each construction reads the counter and
-        // stores it plus one.
-        synchronized(this) { //インスタンスIDを連番にして通知の区別をする
+        // The lock is on the class, so constructions on different threads take turns. Each reads
+        // the counter and stores it plus one.
+        synchronized(NotificationDescription.class) { //インスタンスIDを連番にして通知の区別をする
             SharedPreferences p = applicationcontext.getSharedPreferences(KEY_INSTANCE_ID, Context.MODE_PRIVATE);
             // The first id handed out is 0, then 1, 2 and so on. Every construction, Clone
             // included, uses up one id.

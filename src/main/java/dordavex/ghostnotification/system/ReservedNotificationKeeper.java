@@ -58,9 +58,11 @@ public class ReservedNotificationKeeper
 			if ("".equals(se_str)) {
 				notification_list = new ArrayList<NotificationDescription>();
 			} else {
-				// Unlike LoadNotificationData, a null result is not replaced here, so a failed
-				// decode fails at the add below.
+				// As in LoadNotificationData, undecodable data is replaced by an empty list.
 				notification_list = (ArrayList<NotificationDescription>)ObjectEncoder.StringToObject(se_str);
+			}
+			if (notification_list == null) {
+				notification_list = new ArrayList<NotificationDescription>();
 			}
 			
 			// 現在時刻

@@ -73,6 +73,14 @@ public class AlarmSystemTest {
   }
 
   @Test
+  public void undecodableStoredReservationsAreReplacedWhenOneIsAdded() {
+    context.getSharedPreferences("ReservedNotificationKeeper.Notifications", Context.MODE_PRIVATE)
+        .edit().putString("List", "AAAA").commit();
+    reserveLunch();
+    assertEquals(1, ReservedNotificationKeeper.GetNotifications(context).length);
+  }
+
+  @Test
   public void alarmWhileNotificationsAreOffDropsTheReservationWithoutPosting() {
     NotificationDescription desc = reserveLunch();
     useNotifications(false);
