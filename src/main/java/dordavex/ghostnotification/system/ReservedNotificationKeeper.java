@@ -52,18 +52,8 @@ public class ReservedNotificationKeeper
 		synchronized (LOCK_OBJECT) {
 			// データのロード
 			SharedPreferences p = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-			// An empty string means nothing has been stored yet, and a fresh list is used.
-			String se_str = p.getString(LIST_NAME, "");
-			ArrayList<NotificationDescription> notification_list;
-			if ("".equals(se_str)) {
-				notification_list = new ArrayList<NotificationDescription>();
-			} else {
-				// As in LoadNotificationData, undecodable data is replaced by an empty list.
-				notification_list = (ArrayList<NotificationDescription>)ObjectEncoder.StringToObject(se_str);
-			}
-			if (notification_list == null) {
-				notification_list = new ArrayList<NotificationDescription>();
-			}
+			// Nothing stored yet, or undecodable data, gives a fresh list.
+			ArrayList<NotificationDescription> notification_list = LoadNotificationData(context);
 			
 			// 現在時刻
 			Calendar cal = Calendar.getInstance();
@@ -80,7 +70,7 @@ public class ReservedNotificationKeeper
 			}
 			
 			// 保存
-			se_str = ObjectEncoder.ObjectToString(notification_list);
+			String se_str = ObjectEncoder.ObjectToString(notification_list);
 			SharedPreferences.Editor e = p.edit();
 			// commit writes synchronously, so the list is stored before the lock is released.
 			e.putString(LIST_NAME, se_str).commit();
