@@ -27,10 +27,10 @@ public class GhostSettingsManager
 	public static final String INTENT_EXTRA_ID_KEY = "ghost_id";
 	public static final String SETTINGS_TYPE_KEY = "type";
 	public static final String SETTINGS_LABEL_KEY = "label";
-	public static final LuaVariable SETTINGS_HINT_KEY = LuaEnv.ToLuaVariable("hint", 1);
-	public static final LuaVariable SETTINGS_ORDER_KEY = LuaEnv.ToLuaVariable("order", 1);
-	public static final LuaVariable SETTINGS_DEFAULT_KEY = LuaEnv.ToLuaVariable("default", 1);
-	public static final LuaVariable SETTINGS_LIST_LIST = LuaEnv.ToLuaVariable("list", 1);
+	public static final LuaVariable SETTINGS_HINT_KEY = LuaEnv.ToLuaVariable("hint", LuaStatic.LUA_TYPE_STRING);
+	public static final LuaVariable SETTINGS_ORDER_KEY = LuaEnv.ToLuaVariable("order", LuaStatic.LUA_TYPE_STRING);
+	public static final LuaVariable SETTINGS_DEFAULT_KEY = LuaEnv.ToLuaVariable("default", LuaStatic.LUA_TYPE_STRING);
+	public static final LuaVariable SETTINGS_LIST_LIST = LuaEnv.ToLuaVariable("list", LuaStatic.LUA_TYPE_STRING);
 	/*request start*/
 	public static final String SETTINGS_REQUEST_KEY = "settings_request";
 		public static final String SETTINGS_TYPE_DATE = "date";
@@ -71,34 +71,34 @@ public class GhostSettingsManager
 		context_ = context;
 		// A missing or non-table settings_value is replaced by a fresh empty table and written
 		// back, so values_ always holds a usable table after this block.
-		LuaVariable value_val = ghost_data_.system_variable_.get(LuaEnv.ToLuaVariable(SETTINGS_VALUE_KEY, 1));
+		LuaVariable value_val = ghost_data_.system_variable_.get(LuaEnv.ToLuaVariable(SETTINGS_VALUE_KEY, LuaStatic.LUA_TYPE_STRING));
 		if(value_val == null)
 		{
-			values_ = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), 2);
-			ghost_data_.system_variable_.put(LuaEnv.ToLuaVariable(SETTINGS_VALUE_KEY, 1), values_);
+			values_ = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), LuaStatic.LUA_TYPE_TABLE);
+			ghost_data_.system_variable_.put(LuaEnv.ToLuaVariable(SETTINGS_VALUE_KEY, LuaStatic.LUA_TYPE_STRING), values_);
 		}
-		else if(value_val.type == 2&&value_val.table != null)
+		else if(value_val.type == LuaStatic.LUA_TYPE_TABLE&&value_val.table != null)
 		{
 			values_ = value_val;
 		}
 		else
 		{
-			values_ = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), 2);
-			ghost_data_.system_variable_.put(LuaEnv.ToLuaVariable(SETTINGS_VALUE_KEY, 1), values_);
+			values_ = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), LuaStatic.LUA_TYPE_TABLE);
+			ghost_data_.system_variable_.put(LuaEnv.ToLuaVariable(SETTINGS_VALUE_KEY, LuaStatic.LUA_TYPE_STRING), values_);
 		}
-		LuaVariable val = ghost_data_.system_variable_.get(LuaEnv.ToLuaVariable(SETTINGS_REQUEST_KEY, 1));
-		if(val==null||val.type != 2||val.table==null){return;}
+		LuaVariable val = ghost_data_.system_variable_.get(LuaEnv.ToLuaVariable(SETTINGS_REQUEST_KEY, LuaStatic.LUA_TYPE_STRING));
+		if(val==null||val.type != LuaStatic.LUA_TYPE_TABLE||val.table==null){return;}
 		for(Map.Entry<LuaVariable,LuaVariable> e: val.table.entrySet())
 		{
 			LuaVariable value = e.getValue();
-			if(value.type != 2||val.table==null){continue;}
-			LuaVariable type = value.table.get(LuaEnv.ToLuaVariable(SETTINGS_TYPE_KEY,1));
-			LuaVariable label = value.table.get(LuaEnv.ToLuaVariable(SETTINGS_LABEL_KEY,1));
+			if(value.type != LuaStatic.LUA_TYPE_TABLE||val.table==null){continue;}
+			LuaVariable type = value.table.get(LuaEnv.ToLuaVariable(SETTINGS_TYPE_KEY, LuaStatic.LUA_TYPE_STRING));
+			LuaVariable label = value.table.get(LuaEnv.ToLuaVariable(SETTINGS_LABEL_KEY, LuaStatic.LUA_TYPE_STRING));
 			if(type==null||label==null){continue;}
-			if(type.type != 1||label.type != 1){continue;}
+			if(type.type != LuaStatic.LUA_TYPE_STRING||label.type != LuaStatic.LUA_TYPE_STRING){continue;}
 			if(label.str==null||type.str==null){continue;}
 			int t = GetType(type.str);
-			if(t == -1){continue;}
+			if(t == GhostSetting.TYPE_INVALID){continue;}
 			GhostSetting s = new GhostSetting();
 			// The order value goes through LuaStatic.ToInt, so any Lua type is accepted here.
 			LuaVariable order = value.table.get(SETTINGS_ORDER_KEY);
@@ -157,54 +157,54 @@ public class GhostSettingsManager
 	 */
 	private static int GetType(String type)
 	{
-		if(type == null){return -1;}
+		if(type == null){return GhostSetting.TYPE_INVALID;}
 		if(type.equals(SETTINGS_TYPE_DATE))
 		{
-			return 1;
+			return GhostSetting.TYPE_DATE;
 		}
 		if(type.equals(SETTINGS_TYPE_TIME))
 		{
-			return 2;
+			return GhostSetting.TYPE_TIME;
 		}
 		if(type.equals(SETTINGS_TYPE_STRING))
 		{
-			return 3;
+			return GhostSetting.TYPE_STRING;
 		}
 		if(type.equals(SETTINGS_TYPE_TOGGLE))
 		{
-			return 4;
+			return GhostSetting.TYPE_TOGGLE;
 		}
 		if(type.equals(SETTINGS_TYPE_CHECKLIST))
 		{
-			return 5;
+			return GhostSetting.TYPE_CHECKLIST;
 		}
 		if(type.equals(SETTINGS_TYPE_SELECTLIST))
 		{
-			return 6;
+			return GhostSetting.TYPE_SELECTLIST;
 		}
-		return -1;
+		return GhostSetting.TYPE_INVALID;
 	}
 	//リストをつくったりtypeのチェック
 	private boolean SetupSettingData(GhostSetting setting,LuaVariable request)
 	{
 		switch(setting.type)
 		{
-		case 6: //selectlist
-		case 4: //toggle
-		case 5: //checklist
+		case GhostSetting.TYPE_SELECTLIST:
+		case GhostSetting.TYPE_TOGGLE:
+		case GhostSetting.TYPE_CHECKLIST:
 			// Toggle, checklist and selectlist need a list table. Only integer keys are used,
 			// sorted ascending, so {[2]="b",[1]="a"} yields ["a","b"]; string keys are ignored.
 			LuaVariable list = request.table.get(SETTINGS_LIST_LIST);
 			setting.list = new ArrayList<String>();
 			ArrayList<Integer> keylist = new ArrayList<Integer>();
-			if(list == null||list.type != 2)
+			if(list == null||list.type != LuaStatic.LUA_TYPE_TABLE)
 			{
 				return false;
 			}
 			for(Map.Entry<LuaVariable,LuaVariable> e :  list.table.entrySet())
 			{
 				LuaVariable key = e.getKey();
-				if(key.type != 3)
+				if(key.type != LuaStatic.LUA_TYPE_INT)
 				{
 					continue;
 				}
@@ -213,7 +213,7 @@ public class GhostSettingsManager
 			Collections.sort(keylist);
 			for(Integer i : keylist)
 			{
-				setting.list.add(list.table.get(LuaEnv.ToLuaVariable(i, 3)).toString());
+				setting.list.add(list.table.get(LuaEnv.ToLuaVariable(i, LuaStatic.LUA_TYPE_INT)).toString());
 			}
 			setting.checked = new boolean[setting.list.size()];
 			for(int i=0;i<setting.checked.length;i++)
@@ -239,7 +239,7 @@ public class GhostSettingsManager
 		LuaVariable val = values_.table.get(setting.key);
 		switch(setting.type)
 		{
-		case 3: //string
+		case GhostSetting.TYPE_STRING:
 			if(val == null)
 			{
 				val = setting.setting_value.table.get(SETTINGS_DEFAULT_KEY);
@@ -253,25 +253,25 @@ public class GhostSettingsManager
 				setting.str = "";
 			}
 			break;
-		case 1: //date
+		case GhostSetting.TYPE_DATE:
 			setting.calendar = Calendar.getInstance();
-			if(val == null||val.type != 2)
+			if(val == null||val.type != LuaStatic.LUA_TYPE_TABLE)
 			{
-				val = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), 2);
+				val = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), LuaStatic.LUA_TYPE_TABLE);
 				values_.table.put(setting.key, val);
 			}
-			LuaVariable day_key = LuaEnv.ToLuaVariable(SETTINGS_DATE_DAY_KEY, 1);
-			LuaVariable month_key = LuaEnv.ToLuaVariable(SETTINGS_DATE_MONTH_KEY, 1);
+			LuaVariable day_key = LuaEnv.ToLuaVariable(SETTINGS_DATE_DAY_KEY, LuaStatic.LUA_TYPE_STRING);
+			LuaVariable month_key = LuaEnv.ToLuaVariable(SETTINGS_DATE_MONTH_KEY, LuaStatic.LUA_TYPE_STRING);
 			LuaVariable day = val.table.get(day_key);
 			LuaVariable month = val.table.get(month_key);
 			LuaVariable def = setting.setting_value.table.get(SETTINGS_DEFAULT_KEY);
 			// Day and month fall back to the default table separately, so a saved day can pair
 			// with a default month.
-			if(day == null&&def != null && def.type == 2)
+			if(day == null&&def != null && def.type == LuaStatic.LUA_TYPE_TABLE)
 			{
 				day = def.table.get(day_key);
 			}
-			if(month == null&&def != null && def.type == 2)
+			if(month == null&&def != null && def.type == LuaStatic.LUA_TYPE_TABLE)
 			{
 				month = def.table.get(month_key);
 			}
@@ -304,23 +304,23 @@ public class GhostSettingsManager
 				setting.calendar.set(Calendar.MONTH, 0);
 			}
 			break;
-		case 2: //time
+		case GhostSetting.TYPE_TIME:
 			setting.calendar = Calendar.getInstance();
-			if(val == null||val.type != 2)
+			if(val == null||val.type != LuaStatic.LUA_TYPE_TABLE)
 			{
-				val = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), 2);
+				val = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), LuaStatic.LUA_TYPE_TABLE);
 				values_.table.put(setting.key, val);
 			}
-			LuaVariable hour_key = LuaEnv.ToLuaVariable(SETTINGS_TIME_HOUR_KEY, 1);
-			LuaVariable min_key = LuaEnv.ToLuaVariable(SETTINGS_TIME_MINUTE_KEY, 1);
+			LuaVariable hour_key = LuaEnv.ToLuaVariable(SETTINGS_TIME_HOUR_KEY, LuaStatic.LUA_TYPE_STRING);
+			LuaVariable min_key = LuaEnv.ToLuaVariable(SETTINGS_TIME_MINUTE_KEY, LuaStatic.LUA_TYPE_STRING);
 			LuaVariable hour = val.table.get(hour_key);
 			LuaVariable min = val.table.get(min_key);
 			LuaVariable def2 = setting.setting_value.table.get(SETTINGS_DEFAULT_KEY);
-			if(hour == null&&def2 != null && def2.type == 2)
+			if(hour == null&&def2 != null && def2.type == LuaStatic.LUA_TYPE_TABLE)
 			{
 				hour = def2.table.get(hour_key);
 			}
-			if(min == null&&def2 != null && def2.type == 2)
+			if(min == null&&def2 != null && def2.type == LuaStatic.LUA_TYPE_TABLE)
 			{
 				min = def2.table.get(min_key);
 			}
@@ -359,11 +359,11 @@ public class GhostSettingsManager
 				setting.calendar.set(Calendar.MINUTE, 0);
 			}
 			break;
-		case 4: //toggle
-		case 6: //selectlist
+		case GhostSetting.TYPE_TOGGLE:
+		case GhostSetting.TYPE_SELECTLIST:
 			LuaVariable def3 = setting.setting_value.table.get(SETTINGS_DEFAULT_KEY);
 			int default_index=0;
-			if(def3 != null && def3.type == 3)
+			if(def3 != null && def3.type == LuaStatic.LUA_TYPE_INT)
 			{
 				// The default index is 1-based on the Lua side, so default 2 picks list entry 1;
 				// values outside the list fall back to the first entry.
@@ -383,26 +383,26 @@ public class GhostSettingsManager
 				setting.str = val.toString();
 			}
 			break;
-		case 5: //checklist
+		case GhostSetting.TYPE_CHECKLIST:
 			LuaVariable def4 = setting.setting_value.table.get(SETTINGS_DEFAULT_KEY);
-			if(def4 != null &&def4.type != 2){def4 = null;}
-			if(val == null||val.type != 2)
+			if(def4 != null &&def4.type != LuaStatic.LUA_TYPE_TABLE){def4 = null;}
+			if(val == null||val.type != LuaStatic.LUA_TYPE_TABLE)
 			{
-				val = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), 2);
+				val = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), LuaStatic.LUA_TYPE_TABLE);
 				values_.table.put(setting.key, val);
 			}
 			for(int i=0;i<setting.list.size();i++)
 			{
-				LuaVariable key = LuaEnv.ToLuaVariable(setting.list.get(i), 1);
+				LuaVariable key = LuaEnv.ToLuaVariable(setting.list.get(i), LuaStatic.LUA_TYPE_STRING);
 				LuaVariable value = val.table.get(key);
 				// Saved checks are keyed by item text, but defaults are keyed by 1-based position;
 				// only a boolean true counts as checked.
 				if(value == null&&def4 != null)
 				{
-					LuaVariable def_key = LuaEnv.ToLuaVariable(i+1, 3);
+					LuaVariable def_key = LuaEnv.ToLuaVariable(i+1, LuaStatic.LUA_TYPE_INT);
 					value = def4.table.get(def_key);
 				}
-				if(value != null&&value.type == 5&&value.bool == true)
+				if(value != null&&value.type == LuaStatic.LUA_TYPE_BOOL&&value.bool == true)
 				{
 					setting.checked[i] = true;
 				}
@@ -419,39 +419,38 @@ public class GhostSettingsManager
 	private void PutGhostSetting(GhostSetting setting)
 	{
 		LuaVariable save_table = GetSaveTarget();
-		LuaVariable table = null;
-		table = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), 2);
+		LuaVariable table = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), LuaStatic.LUA_TYPE_TABLE);
 		switch(setting.type)
 		{
-		case 1: //date
-			LuaVariable month_key = LuaEnv.ToLuaVariable(SETTINGS_DATE_MONTH_KEY, 1);
-			LuaVariable day_key = LuaEnv.ToLuaVariable(SETTINGS_DATE_DAY_KEY, 1);
+		case GhostSetting.TYPE_DATE:
+			LuaVariable month_key = LuaEnv.ToLuaVariable(SETTINGS_DATE_MONTH_KEY, LuaStatic.LUA_TYPE_STRING);
+			LuaVariable day_key = LuaEnv.ToLuaVariable(SETTINGS_DATE_DAY_KEY, LuaStatic.LUA_TYPE_STRING);
 			// Calendar month is turned back into the 1-based form read in SetupSettingNowData.
-			LuaVariable month_value = LuaEnv.ToLuaVariable(new Integer(setting.calendar.get(Calendar.MONTH))+1, 3);
-			LuaVariable day_value = LuaEnv.ToLuaVariable(new Integer(setting.calendar.get(Calendar.DATE)), 3);
+			LuaVariable month_value = LuaEnv.ToLuaVariable(setting.calendar.get(Calendar.MONTH)+1, LuaStatic.LUA_TYPE_INT);
+			LuaVariable day_value = LuaEnv.ToLuaVariable(setting.calendar.get(Calendar.DATE), LuaStatic.LUA_TYPE_INT);
 			table.table.put(month_key, month_value);
 			table.table.put(day_key, day_value);
 			break;
-		case 2: //time
-			LuaVariable hour_key = LuaEnv.ToLuaVariable(SETTINGS_TIME_HOUR_KEY, 1);
-			LuaVariable min_key = LuaEnv.ToLuaVariable(SETTINGS_TIME_MINUTE_KEY, 1);
-			LuaVariable hour = LuaEnv.ToLuaVariable(new Integer(setting.calendar.get(Calendar.HOUR_OF_DAY)), 3);
-			LuaVariable min = LuaEnv.ToLuaVariable(new Integer(setting.calendar.get(Calendar.MINUTE)), 3);
+		case GhostSetting.TYPE_TIME:
+			LuaVariable hour_key = LuaEnv.ToLuaVariable(SETTINGS_TIME_HOUR_KEY, LuaStatic.LUA_TYPE_STRING);
+			LuaVariable min_key = LuaEnv.ToLuaVariable(SETTINGS_TIME_MINUTE_KEY, LuaStatic.LUA_TYPE_STRING);
+			LuaVariable hour = LuaEnv.ToLuaVariable(setting.calendar.get(Calendar.HOUR_OF_DAY), LuaStatic.LUA_TYPE_INT);
+			LuaVariable min = LuaEnv.ToLuaVariable(setting.calendar.get(Calendar.MINUTE), LuaStatic.LUA_TYPE_INT);
 			table.table.put(hour_key, hour);
 			table.table.put(min_key, min);
 			break;
-		case 5: //checklist
+		case GhostSetting.TYPE_CHECKLIST:
 			for(int i=0;i<setting.list.size();i++)
 			{
-				LuaVariable key = LuaEnv.ToLuaVariable(setting.list.get(i),1);
-				LuaVariable value = LuaEnv.ToLuaVariable(setting.checked[i], 5);
+				LuaVariable key = LuaEnv.ToLuaVariable(setting.list.get(i), LuaStatic.LUA_TYPE_STRING);
+				LuaVariable value = LuaEnv.ToLuaVariable(setting.checked[i], LuaStatic.LUA_TYPE_BOOL);
 				table.table.put(key, value);
 			}
 			break;
-		case 3: //string
-		case 4: //toggle
-		case 6: //selectlist
-			LuaVariable value = LuaEnv.ToLuaVariable(setting.str, 1);
+		case GhostSetting.TYPE_STRING:
+		case GhostSetting.TYPE_TOGGLE:
+		case GhostSetting.TYPE_SELECTLIST:
+			LuaVariable value = LuaEnv.ToLuaVariable(setting.str, LuaStatic.LUA_TYPE_STRING);
 			// String-like types are stored as a bare string instead of a table.
 			table = value;
 			break;
@@ -474,15 +473,15 @@ public class GhostSettingsManager
 	//保存先のテーブルを取得、なければ作る
 	private LuaVariable GetSaveTarget()
 	{
-		LuaVariable val = ghost_data_.system_variable_.get(LuaEnv.ToLuaVariable(SETTINGS_VALUE_KEY, 1));
-		if(val != null&&(val.type != 2 || val.table == null))
+		LuaVariable val = ghost_data_.system_variable_.get(LuaEnv.ToLuaVariable(SETTINGS_VALUE_KEY, LuaStatic.LUA_TYPE_STRING));
+		if(val != null&&(val.type != LuaStatic.LUA_TYPE_TABLE || val.table == null))
 		{
 			val = null;
 		}
 		if(val == null)
 		{
-			val = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), 2);
-			ghost_data_.system_variable_.put(LuaEnv.ToLuaVariable(SETTINGS_VALUE_KEY, 1), val);
+			val = LuaEnv.ToLuaVariable(new HashMap<LuaVariable,LuaVariable>(), LuaStatic.LUA_TYPE_TABLE);
+			ghost_data_.system_variable_.put(LuaEnv.ToLuaVariable(SETTINGS_VALUE_KEY, LuaStatic.LUA_TYPE_STRING), val);
 		}
 		return val;
 	}

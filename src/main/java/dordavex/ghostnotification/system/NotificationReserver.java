@@ -36,67 +36,67 @@ public class NotificationReserver implements Serializable
 	 * Luaのpreset_notification用変数名
 	 */
 	private static final LuaVariable	PRESET_KEY					= LuaEnv
-																			.ToLuaVariable("preset_notification", 1);
+																			.ToLuaVariable("preset_notification", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのpreset_notification用の送信元キー
 	 */
-	private static final LuaVariable	PRESET_SENDER_KEY			= LuaEnv.ToLuaVariable("sender", 1);
+	private static final LuaVariable	PRESET_SENDER_KEY			= LuaEnv.ToLuaVariable("sender", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのpreset_notification用の大アイコンキー
 	 */
-	private static final LuaVariable	PRESET_LARGE_ICON_KEY		= LuaEnv.ToLuaVariable("large_icon", 1);
+	private static final LuaVariable	PRESET_LARGE_ICON_KEY		= LuaEnv.ToLuaVariable("large_icon", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのnotification用変数名
 	 */
-	private static final LuaVariable	NOTIFICATION_KEY			= LuaEnv.ToLuaVariable("notification", 1);
+	private static final LuaVariable	NOTIFICATION_KEY			= LuaEnv.ToLuaVariable("notification", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのnotification用の年キー
 	 */
-	private static final LuaVariable	NOTIFICATION_YEAR_KEY		= LuaEnv.ToLuaVariable("year", 1);
+	private static final LuaVariable	NOTIFICATION_YEAR_KEY		= LuaEnv.ToLuaVariable("year", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのnotification用の日キー
 	 */
-	private static final LuaVariable	NOTIFICATION_DAY_KEY		= LuaEnv.ToLuaVariable("day", 1);
+	private static final LuaVariable	NOTIFICATION_DAY_KEY		= LuaEnv.ToLuaVariable("day", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのnotification用の月キー
 	 */
-	private static final LuaVariable	NOTIFICATION_MONTH_KEY		= LuaEnv.ToLuaVariable("month", 1);
+	private static final LuaVariable	NOTIFICATION_MONTH_KEY		= LuaEnv.ToLuaVariable("month", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのnotification用の時キー
 	 */
-	private static final LuaVariable	NOTIFICATION_HOUR_KEY		= LuaEnv.ToLuaVariable("hour", 1);
+	private static final LuaVariable	NOTIFICATION_HOUR_KEY		= LuaEnv.ToLuaVariable("hour", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのnotification用の分キー
 	 */
-	private static final LuaVariable	NOTIFICATION_MINUTE_KEY		= LuaEnv.ToLuaVariable("minute", 1);
+	private static final LuaVariable	NOTIFICATION_MINUTE_KEY		= LuaEnv.ToLuaVariable("minute", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのnotification用の秒キー
 	 */
-	private static final LuaVariable	NOTIFICATION_SECOND_KEY		= LuaEnv.ToLuaVariable("second", 1);
+	private static final LuaVariable	NOTIFICATION_SECOND_KEY		= LuaEnv.ToLuaVariable("second", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのnotification用のメッセージキー
 	 */
-	private static final LuaVariable	NOTIFICATION_MESSAGE_KEY	= LuaEnv.ToLuaVariable("message", 1);
+	private static final LuaVariable	NOTIFICATION_MESSAGE_KEY	= LuaEnv.ToLuaVariable("message", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのnotification用の大アイコンキー
 	 */
-	private static final LuaVariable	NOTIFICATION_LARGE_ICON_KEY	= LuaEnv.ToLuaVariable("large_icon", 1);
+	private static final LuaVariable	NOTIFICATION_LARGE_ICON_KEY	= LuaEnv.ToLuaVariable("large_icon", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * Luaのnotification用の送信元キー
 	 */
-	private static final LuaVariable	NOTIFICATION_SENDER_KEY		= LuaEnv.ToLuaVariable("sender", 1);
+	private static final LuaVariable	NOTIFICATION_SENDER_KEY		= LuaEnv.ToLuaVariable("sender", LuaStatic.LUA_TYPE_STRING);
 
 	/**
 	 * サービスなどから通知を更新します。
@@ -284,8 +284,7 @@ public class NotificationReserver implements Serializable
 
 			LuaSaveData save = LuaScript.LoadLuaSaveData(chara.GetDir().getName(), context);
 			LuaVariable preset_data = save.system_variable_.get(PRESET_KEY);
-			// 2はテーブル型
-			if ((preset_data != null) && (preset_data.type == 2)) {
+			if ((preset_data != null) && (preset_data.type == LuaStatic.LUA_TYPE_TABLE)) {
 				LuaVariable sender = preset_data.table.get(PRESET_SENDER_KEY);
 				if (sender != null) {
 					info.Sender = sender.toString();
@@ -365,7 +364,7 @@ public class NotificationReserver implements Serializable
 		data.CallFunction("UpdateNotification", context);
 		LuaSaveData save = LuaScript.LoadLuaSaveData(data.GetDir().getName(), context);
 		LuaVariable target = save.system_variable_.get(NOTIFICATION_KEY);
-		if ((target == null) || (target.type != 2)) {
+		if ((target == null) || (target.type != LuaStatic.LUA_TYPE_TABLE)) {
 			return;
 		}
 		ArrayList<LuaVariable> remove_key_list = new ArrayList<LuaVariable>();
@@ -375,7 +374,7 @@ public class NotificationReserver implements Serializable
 			// 作成日時を取得
 			Calendar now_cal = Calendar.getInstance();
 			LuaVariable val = e.getValue();
-			if ((val == null) || (val.type != 2)) {
+			if ((val == null) || (val.type != LuaStatic.LUA_TYPE_TABLE)) {
 				continue;
 			}
 			LuaVariable message = val.table.get(NOTIFICATION_MESSAGE_KEY);
