@@ -86,7 +86,7 @@ public class GhostListActivity extends Activity
                 // The full directory path is stored, while the settings screen below keys by the
                 // bare directory name.
                 save.Set(
-                        "ACTIVE_NOTIFICATION_DIRNAME",
+                        SaveData.KEY_ACTIVE_NOTIFICATION_DIRNAME,
                         data_list_[position].GetDir().getPath() );
                 SaveData.Save( save, this );
                 // Runs after saving so rescheduled notifications read the newly chosen character.

@@ -39,7 +39,7 @@ public class NotifyItemActivity extends Activity implements ListView.OnItemClick
         synchronized(SaveData.getSyncObject())
     	{
     		SaveData save = SaveData.Load(this);
-			save.Set("DIRECTORY_EXT_STORAGE", Environment.getExternalStorageDirectory());
+			save.Set(SaveData.KEY_DIRECTORY_EXT_STORAGE, Environment.getExternalStorageDirectory());
     		SaveData.Save(save,this);
     	}
         items_list_ = (ListView)this.findViewById(R.id.items_list);

@@ -62,16 +62,16 @@ public class SettingsActivity extends Activity implements
       menu_list_.Clear();
 
       menu_list_.AddItem(SETTINGS_STR_NOTIFICATION,
-          (Boolean)save.Get("IS_USE_NOTIFICATION") ? "オン" : "オフ");
+          (Boolean)save.Get(SaveData.KEY_IS_USE_NOTIFICATION) ? "オン" : "オフ");
       menu_list_.AddItem(SETTINGS_STR_MORNING,
           ToStringUtil.CalendarToHourMintueString(
-              (Calendar)save.Get("MORNING_NOTIFICATION_TIME")));
+              (Calendar)save.Get(SaveData.KEY_MORNING_NOTIFICATION_TIME)));
       menu_list_.AddItem(SETTINGS_STR_DOWORK,
           ToStringUtil.CalendarToHourMintueString(
-              (Calendar)save.Get("WELL_DONE_NOTIFICATION_TIME")));
+              (Calendar)save.Get(SaveData.KEY_WELL_DONE_NOTIFICATION_TIME)));
       menu_list_.AddItem(SETTINGS_STR_NIGHT,
           ToStringUtil.CalendarToHourMintueString(
-              (Calendar)save.Get("NIGHT_NOTIFICATION_TIME")));
+              (Calendar)save.Get(SaveData.KEY_NIGHT_NOTIFICATION_TIME)));
 
       menu_list_.AddItem(TO_GHOST_LIST, "通知をくれるキャラクターを選びます");
 
@@ -93,10 +93,10 @@ public class SettingsActivity extends Activity implements
           SaveData save = SaveData.Load(this);
 
           Boolean is_notify =
-              (Boolean)save.Get("IS_USE_NOTIFICATION", false);
+              (Boolean)save.Get(SaveData.KEY_IS_USE_NOTIFICATION, false);
           is_notify = !is_notify;
 
-          save.Set("IS_USE_NOTIFICATION", is_notify);
+          save.Set(SaveData.KEY_IS_USE_NOTIFICATION, is_notify);
           SaveData.Save(save, this);
         }
         UpdateMenuList();
@@ -135,13 +135,13 @@ public class SettingsActivity extends Activity implements
       SaveData save = SaveData.Load(this);
       switch (type) {
         case MORNING:
-          cal = (Calendar)save.Get("MORNING_NOTIFICATION_TIME");
+          cal = (Calendar)save.Get(SaveData.KEY_MORNING_NOTIFICATION_TIME);
           break;
         case WELL_DONE:
-          cal = (Calendar)save.Get("WELL_DONE_NOTIFICATION_TIME");
+          cal = (Calendar)save.Get(SaveData.KEY_WELL_DONE_NOTIFICATION_TIME);
           break;
         case NIGHT:
-          cal = (Calendar)save.Get("NIGHT_NOTIFICATION_TIME");
+          cal = (Calendar)save.Get(SaveData.KEY_NIGHT_NOTIFICATION_TIME);
           break;
         default:
       }
@@ -164,13 +164,13 @@ public class SettingsActivity extends Activity implements
 
       switch (settings_notify_type_) {
         case MORNING:
-          save.Set("MORNING_NOTIFICATION_TIME", cal);
+          save.Set(SaveData.KEY_MORNING_NOTIFICATION_TIME, cal);
           break;
         case WELL_DONE:
-          save.Set("WELL_DONE_NOTIFICATION_TIME", cal);
+          save.Set(SaveData.KEY_WELL_DONE_NOTIFICATION_TIME, cal);
           break;
         case NIGHT:
-          save.Set("NIGHT_NOTIFICATION_TIME", cal);
+          save.Set(SaveData.KEY_NIGHT_NOTIFICATION_TIME, cal);
           break;
         default:
       }

@@ -70,7 +70,7 @@ public class AlarmSystem extends BroadcastReceiver {
 
   public static void SetNotificationAlarm(NotificationDescription desc,
                                           Context context) {
-    if (!(Boolean)SaveData.Load(context).Get("IS_USE_NOTIFICATION")) {
+    if (!(Boolean)SaveData.Load(context).Get(SaveData.KEY_IS_USE_NOTIFICATION)) {
       return;
     }
 
@@ -182,7 +182,7 @@ public class AlarmSystem extends BroadcastReceiver {
     ReservedNotificationKeeper.RemoveNotificationReserve(desc, context);
 
     synchronized (SaveData.getSyncObject()) {
-      if (!(Boolean)SaveData.Load(context).Get("IS_USE_NOTIFICATION")) {
+      if (!(Boolean)SaveData.Load(context).Get(SaveData.KEY_IS_USE_NOTIFICATION)) {
         return;
       }
     }

@@ -113,7 +113,7 @@ public class CharacterManager {
   public static NotificationCharacterData FindActiveCHaracter(Context context) {
     synchronized (SaveData.getSyncObject()) {
       return FindCharacterByDir((String)SaveData.Load(context).
-          Get("ACTIVE_NOTIFICATION_DIRNAME"));
+          Get(SaveData.KEY_ACTIVE_NOTIFICATION_DIRNAME));
     }
   }
 

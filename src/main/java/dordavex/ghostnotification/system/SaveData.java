@@ -118,7 +118,7 @@ public class SaveData implements Serializable{
 		}
 		
 		if (!Exists(KEY_ACTIVE_NOTIFICATION_DIRNAME)){
-			Set(KEY_ACTIVE_NOTIFICATION_DIRNAME, "internal:SUSUKI");
+			Set(KEY_ACTIVE_NOTIFICATION_DIRNAME, CharacterManager.INTERNAL_SUSUKI_DIRNAME);
 		}
 	}
 }
