@@ -203,39 +203,39 @@ public class NotificationReserver implements Serializable
 		// six references to the last settings.
 		list.add(nd.Clone(context));
 
-		Calendar sav_cal1 = (Calendar) sav.Get(SaveData.KEY_WELL_DONE_NOTIFICATION_TIME);
-		cal.set(Calendar.MINUTE, sav_cal1.get(Calendar.MINUTE));
-		cal.set(Calendar.HOUR_OF_DAY, sav_cal1.get(Calendar.HOUR_OF_DAY));
+		sav_cal = (Calendar) sav.Get(SaveData.KEY_WELL_DONE_NOTIFICATION_TIME);
+		cal.set(Calendar.MINUTE, sav_cal.get(Calendar.MINUTE));
+		cal.set(Calendar.HOUR_OF_DAY, sav_cal.get(Calendar.HOUR_OF_DAY));
 		SetupPresetNotification(chara, nd, GetNotifyString(NotificationType.WELL_DONE, chara, context));
 		nd.SetTime(cal);
 		list.add(nd.Clone(context));
 
-		Calendar sav_cal2 = (Calendar) sav.Get(SaveData.KEY_NIGHT_NOTIFICATION_TIME);
-		cal.set(Calendar.MINUTE, sav_cal2.get(Calendar.MINUTE));
-		cal.set(Calendar.HOUR_OF_DAY, sav_cal2.get(Calendar.HOUR_OF_DAY));
+		sav_cal = (Calendar) sav.Get(SaveData.KEY_NIGHT_NOTIFICATION_TIME);
+		cal.set(Calendar.MINUTE, sav_cal.get(Calendar.MINUTE));
+		cal.set(Calendar.HOUR_OF_DAY, sav_cal.get(Calendar.HOUR_OF_DAY));
 		SetupPresetNotification(chara, nd, GetNotifyString(NotificationType.NIGHT, chara, context));
 		nd.SetTime(cal);
 		list.add(nd.Clone(context));
 
 		// 次の日
 		cal.add(Calendar.DAY_OF_MONTH, 1);
-		Calendar sav_cal3 = (Calendar) sav.Get(SaveData.KEY_MORNING_NOTIFICATION_TIME);
-		cal.set(Calendar.MINUTE, sav_cal3.get(Calendar.MINUTE));
-		cal.set(Calendar.HOUR_OF_DAY, sav_cal3.get(Calendar.HOUR_OF_DAY));
+		sav_cal = (Calendar) sav.Get(SaveData.KEY_MORNING_NOTIFICATION_TIME);
+		cal.set(Calendar.MINUTE, sav_cal.get(Calendar.MINUTE));
+		cal.set(Calendar.HOUR_OF_DAY, sav_cal.get(Calendar.HOUR_OF_DAY));
 		SetupPresetNotification(chara, nd, GetNotifyString(NotificationType.MORNING, chara, context));
 		nd.SetTime(cal);
 		list.add(nd.Clone(context));
 
-		Calendar sav_cal4 = (Calendar) sav.Get(SaveData.KEY_WELL_DONE_NOTIFICATION_TIME);
-		cal.set(Calendar.MINUTE, sav_cal4.get(Calendar.MINUTE));
-		cal.set(Calendar.HOUR_OF_DAY, sav_cal4.get(Calendar.HOUR_OF_DAY));
+		sav_cal = (Calendar) sav.Get(SaveData.KEY_WELL_DONE_NOTIFICATION_TIME);
+		cal.set(Calendar.MINUTE, sav_cal.get(Calendar.MINUTE));
+		cal.set(Calendar.HOUR_OF_DAY, sav_cal.get(Calendar.HOUR_OF_DAY));
 		SetupPresetNotification(chara, nd, GetNotifyString(NotificationType.WELL_DONE, chara, context));
 		nd.SetTime(cal);
 		list.add(nd.Clone(context));
 
-		Calendar sav_cal5 = (Calendar) sav.Get(SaveData.KEY_NIGHT_NOTIFICATION_TIME);
-		cal.set(Calendar.MINUTE, sav_cal5.get(Calendar.MINUTE));
-		cal.set(Calendar.HOUR_OF_DAY, sav_cal5.get(Calendar.HOUR_OF_DAY));
+		sav_cal = (Calendar) sav.Get(SaveData.KEY_NIGHT_NOTIFICATION_TIME);
+		cal.set(Calendar.MINUTE, sav_cal.get(Calendar.MINUTE));
+		cal.set(Calendar.HOUR_OF_DAY, sav_cal.get(Calendar.HOUR_OF_DAY));
 		SetupPresetNotification(chara, nd, GetNotifyString(NotificationType.NIGHT, chara, context));
 		nd.SetTime(cal);
 		list.add(nd.Clone(context));
