@@ -172,8 +172,7 @@ public class GhostSettingsActivity extends ActionBarActivity
 				break;
 			}
 			case GhostSetting.TYPE_STRING: {
-				String str = edit_setting_.str;
-				DialogUtil.ShowTextinputDialog(edit_setting_.label, str,this, this);
+				DialogUtil.ShowTextinputDialog(edit_setting_.label, edit_setting_.str,this, this);
 				break;
 			}
 			case GhostSetting.TYPE_CHECKLIST: {

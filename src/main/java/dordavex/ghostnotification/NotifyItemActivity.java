@@ -1,7 +1,6 @@
 package dordavex.ghostnotification;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -197,9 +196,6 @@ public class NotifyItemActivity extends Activity implements ListView.OnItemClick
 		{
 		case Susuki:
 		default:
-			NotificationManager nm = (NotificationManager)
-			getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
-			Intent intent = new Intent();
 			NotificationDescription desc = new NotificationDescription(this);
 			desc.SetSender(chara == CharaKind.Aoi ? "あおい" : "すすき");
 			desc.SetMessage(notify_text_);

@@ -83,9 +83,7 @@ public class LuaScript {
 	                Context.MODE_PRIVATE);
 	 
 	        String s = preference.getString(save_id, null);
-	        LuaSaveData dat = (LuaSaveData)ObjectEncoder.StringToObject(s);
-	       
-	        return dat;
+	        return (LuaSaveData)ObjectEncoder.StringToObject(s);
     	}catch(Exception ex){
     		ConsoleWrap.Output(ex.toString());
     		return null;

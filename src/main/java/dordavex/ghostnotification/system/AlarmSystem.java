@@ -255,9 +255,6 @@ public class AlarmSystem extends BroadcastReceiver {
   }
 
   public static void DebugNotification(String message, Context context) {
-    NotificationManager systemService = (NotificationManager)context.getSystemService(
-      Context.NOTIFICATION_SERVICE);
-    Intent push = new Intent();
     NotificationDescription desc = new NotificationDescription(context);
     desc.SetMessage(message);
     PlayNotification(desc, context);

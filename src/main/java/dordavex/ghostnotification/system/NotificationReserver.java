@@ -240,7 +240,7 @@ public class NotificationReserver implements Serializable
 		nd.SetTime(cal);
 		list.add(nd.Clone(context));
 
-		return (NotificationDescription[]) list.toArray(new NotificationDescription[0]);
+		return list.toArray(new NotificationDescription[0]);
 	}
 
 	/**

@@ -45,7 +45,6 @@ public class ReservedNotificationKeeper
 	 * @param notifications 追加する予約情報
 	 * @param context
 	 */
-	@SuppressWarnings("unchecked")
 	public static void AddNotifications(NotificationDescription[] notifications, Context context)
 	{
 		// 同期するよ
@@ -87,8 +86,7 @@ public class ReservedNotificationKeeper
 		// 同期をするよ
 		synchronized (LOCK_OBJECT) {
 			ArrayList<NotificationDescription> notification_list = LoadNotificationData(context);
-			NotificationDescription[] array = (NotificationDescription[])notification_list.toArray(new NotificationDescription[0]);
-			return array;
+			return notification_list.toArray(new NotificationDescription[0]);
 		}
 	}
 	
@@ -136,7 +134,7 @@ public class ReservedNotificationKeeper
 		synchronized (LOCK_OBJECT) {
 			ArrayList<NotificationDescription> notification_list = LoadNotificationData(context);
 			// コピー
-			NotificationDescription[] arr = (NotificationDescription[])notification_list.toArray(new NotificationDescription[0]);
+			NotificationDescription[] arr = notification_list.toArray(new NotificationDescription[0]);
 			for (NotificationDescription desc : arr) {
 				// 同じIDなら削除
 				if (sender_id.equals(desc.GetSenderID())) {
@@ -159,7 +157,7 @@ public class ReservedNotificationKeeper
 		synchronized (LOCK_OBJECT) {
 			ArrayList<NotificationDescription> notification_list = LoadNotificationData(context);
 			// コピー
-			NotificationDescription[] arr = (NotificationDescription[])notification_list.toArray(new NotificationDescription[0]);
+			NotificationDescription[] arr = notification_list.toArray(new NotificationDescription[0]);
 			Calendar current = Calendar.getInstance();
 			for (NotificationDescription desc : arr) {
 				// 現在日時と1時間以上の差があれば削除
