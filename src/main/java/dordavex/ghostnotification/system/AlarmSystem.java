@@ -153,7 +153,7 @@ public class AlarmSystem extends BroadcastReceiver {
     Calendar cal = Calendar.getInstance();
 
     SharedPreferences p =
-        context.getSharedPreferences(ALARM_PREFERNCE, 0);
+        context.getSharedPreferences(ALARM_PREFERNCE, Context.MODE_PRIVATE);
     long next = p.getLong(NEXT_TIME_MILLLI_SECOND, -1);
     if (next == -1)
       next = cal.getTimeInMillis() + 60 * 1000;
@@ -219,7 +219,7 @@ public class AlarmSystem extends BroadcastReceiver {
     }
     try {
       Notification nt;
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentTitle(desc.GetSender());
         builder.setSmallIcon(android.R.drawable.ic_dialog_email);

@@ -64,14 +64,14 @@ public class NotificationDescription implements Serializable {
     static public NotificationDescription CreateFromIntentExtra(Intent intent){
         // On API 24 and above the object travels as a string through ObjectEncoder; below that it
         // goes in as a Serializable. This must match the branch in PutIntentExtra.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return (NotificationDescription) ObjectEncoder.StringToObject(intent.getStringExtra(INTENT_EXTRA_KEY));
         }
         return (NotificationDescription)intent.getSerializableExtra(INTENT_EXTRA_KEY);
     }
 
     public void PutIntentExtra(Intent i) {
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String s = ObjectEncoder.ObjectToString(this);
             i.putExtra(INTENT_EXTRA_KEY, s);
         }else{
