@@ -96,11 +96,11 @@ public class GhostListActivity extends Activity
     } // void onItemClick( AdapterView<?>, View, int, long )
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view,
-                                   int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                   int position, long id) {
         // No bounds check here, unlike onItemClick; the position comes straight from the list
         // built in onCreate.
-        NotificationCharacterData data = data_list_[i];
+        NotificationCharacterData data = data_list_[position];
 
         Intent intent = new Intent(this, GhostSettingsActivity.class);
         String dir_name = data.GetDir().getName();

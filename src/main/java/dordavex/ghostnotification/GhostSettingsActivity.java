@@ -135,12 +135,12 @@ public class GhostSettingsActivity extends ActionBarActivity
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The only row is the info message, which has no setting behind it.
 		if(is_empty) return;
 
 		// Kept so the dialog callbacks below know which setting they apply to.
-		edit_setting_ = settings_manager_.GetSettings().get(i);
+		edit_setting_ = settings_manager_.GetSettings().get(position);
 
 		switch(edit_setting_.type)
 		{
@@ -260,13 +260,13 @@ public class GhostSettingsActivity extends ActionBarActivity
 	}
 
 	@Override
-	public void OnCheckList(Integer[] integers) {
+	public void OnCheckList(Integer[] checked_indices) {
 		// Resets all flags because the dialog reports only the checked indices.
 		for(int loop = 0; loop < edit_setting_.checked.length; loop++)
 		{
 			edit_setting_.checked[loop] = false;
 		}
-		for(Integer index : integers)
+		for(Integer index : checked_indices)
 		{
 			edit_setting_.checked[index] = true;
 		}
@@ -280,15 +280,15 @@ public class GhostSettingsActivity extends ActionBarActivity
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		if(!is_empty)
 		{
 			ArrayList<GhostSetting> settings = settings_manager_.GetSettings();
-			String description = settings.get(i).hint;
+			String description = settings.get(position).hint;
 			// Settings without a hint show a fixed fallback message instead.
 			if(description == null)
 				description = "\u9805\u76ee\u306e\u8aac\u660e\u304c\u8a2d\u5b9a\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002";
-			DialogUtil.ShowMessageDialog(settings.get(i).label, description, this);
+			DialogUtil.ShowMessageDialog(settings.get(position).label, description, this);
 		}
 		// Consumes the long press even when the list is empty.
 		return true;

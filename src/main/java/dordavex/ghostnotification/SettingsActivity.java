@@ -32,7 +32,7 @@ public class SettingsActivity extends Activity implements
   private String TO_GHOST_LIST = "キャラクター選択";
 
   private String NOTIFICATION_TEST = "[開発用]通知テスト";
-  private String LICENSE = "[開発用]Lua エラーログ";
+  private String LUA_ERROR_LOG = "[開発用]Lua エラーログ";
   private String TEST = "てーすっと";
 
   private SimpleListAdapter menu_list_;
@@ -77,7 +77,7 @@ public class SettingsActivity extends Activity implements
 
       menu_list_.AddItem(NOTIFICATION_TEST, "開発用");
 
-      menu_list_.AddItem(LICENSE, "このアプリは LuaScriptを使用しています");
+      menu_list_.AddItem(LUA_ERROR_LOG, "このアプリは LuaScriptを使用しています");
 
       menu_list_.AddItem(TEST, "開発用");
     }
@@ -114,7 +114,7 @@ public class SettingsActivity extends Activity implements
       } else if (main_str.equals(NOTIFICATION_TEST)) {
         Intent i = new Intent(this, NotificationTestActivity.class);
         startActivity(i);
-      } else if (main_str.equals(LICENSE)) {
+      } else if (main_str.equals(LUA_ERROR_LOG)) {
         String data = "";
         for (String line : LuaScript.GetErrorLogs()) {
           data += line + "\r\n";
