@@ -51,10 +51,10 @@ public class NotificationDescription implements Serializable {
         }
     }
 
-    public NotificationDescription(String message, String appname, long rtc_time, String sender_id, String tag, Context context){
+    public NotificationDescription(String message, String sender, long rtc_time, String sender_id, String tag, Context context){
         this(context);
 
-        sender_ = appname;
+        sender_ = sender;
         message_ = message;
         rtc_time_ = rtc_time;
         sender_id_ = sender_id;
@@ -79,8 +79,8 @@ public class NotificationDescription implements Serializable {
         }
     }
 
-    public void SetSender(String appname){
-        sender_ = appname;
+    public void SetSender(String sender){
+        sender_ = sender;
     }
 
     public String GetSender(){
@@ -110,16 +110,16 @@ public class NotificationDescription implements Serializable {
         return sender_id_;
     }
 
-    public void SetSenderId(String i){
-        sender_id_ = i;
+    public void SetSenderId(String sender_id){
+        sender_id_ = sender_id;
     }
 
     public String GetTag(){
         return tag_;
     }
 
-    public void SetTag(String s){
-        tag_ = s;
+    public void SetTag(String tag){
+        tag_ = tag;
     }
 
     public long GetInstanceId(){
@@ -142,9 +142,9 @@ public class NotificationDescription implements Serializable {
      * This is the only place that marks a description internal, and nothing here clears the mark
      * again.
      */
-    public void SetInternalLargeIcon(int type){
+    public void SetInternalLargeIcon(int resource_id){
         is_internal_ = true;
-        large_icon_internal_ = type;
+        large_icon_internal_ = resource_id;
     }
 
     public int GetInternalLargeIcon(){
