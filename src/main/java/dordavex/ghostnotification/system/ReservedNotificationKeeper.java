@@ -50,7 +50,6 @@ public class ReservedNotificationKeeper
 		// 同期するよ
 		synchronized (LOCK_OBJECT) {
 			// データのロード
-			SharedPreferences p = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 			// Nothing stored yet, or undecodable data, gives a fresh list.
 			ArrayList<NotificationDescription> notification_list = LoadNotificationData(context);
 			
@@ -69,10 +68,9 @@ public class ReservedNotificationKeeper
 			}
 			
 			// 保存
-			String se_str = ObjectEncoder.ObjectToString(notification_list);
-			SharedPreferences.Editor e = p.edit();
-			// commit writes synchronously, so the list is stored before the lock is released.
-			e.putString(LIST_NAME, se_str).commit();
+			// SaveNotificationData commits synchronously, so the list is stored before the lock is
+			// released.
+			SaveNotificationData(notification_list, context);
 		}
 	}
 	
